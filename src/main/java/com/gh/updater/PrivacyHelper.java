@@ -101,8 +101,7 @@ public class PrivacyHelper {
         wrapper.addView(backgroundWrapper, backgroundWrapperParam);
 
         ImageView logoIv = new ImageView(activity);
-        try {
-            InputStream ips = activity.getAssets().open("zhiqu_logo.png");
+        try (InputStream ips = activity.getAssets().open("zhiqu_logo.png")) {
             Drawable splashLogoDrawable = Drawable.createFromStream(ips, null);
             logoIv.setImageDrawable(splashLogoDrawable);
         } catch (IOException e) {
@@ -114,8 +113,7 @@ public class PrivacyHelper {
         wrapper.addView(logoIv, logoParam);
 
         ImageView backgroundIv = new ImageView(activity);
-        try {
-            InputStream ips = activity.getAssets().open("zhiqu_dialog_background.png");
+        try (InputStream ips = activity.getAssets().open("zhiqu_dialog_background.png")) {
             Drawable backgroundDrawable = Drawable.createFromStream(ips, null);
             backgroundIv.setImageDrawable(backgroundDrawable);
             backgroundIv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -153,8 +151,7 @@ public class PrivacyHelper {
         permissionLocationContainer.setOrientation(LinearLayout.HORIZONTAL);
         permissionLocationContainer.setGravity(Gravity.CENTER_VERTICAL);
         ImageView locationIv = new ImageView(activity);
-        try {
-            InputStream ips = activity.getAssets().open("zhiqu_permission_location.png");
+        try (InputStream ips = activity.getAssets().open("zhiqu_permission_location.png")) {
             Drawable backgroundDrawable = Drawable.createFromStream(ips, null);
             locationIv.setImageDrawable(backgroundDrawable);
             locationIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
