@@ -29,16 +29,16 @@ public class MainActivityTest {
 
     @Test
     public void acceptKeepsTheAppOpenWithAToast() {
-        start().findViewById(0x304).performClick();
+        start().findViewById(PrivacyHelperTest.ACCEPT_ID).performClick();
         assertEquals("已同意", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void rejectThenExitFinishesTheApp() {
-        start().findViewById(0x303).performClick();
+        start().findViewById(PrivacyHelperTest.REJECT_ID).performClick();
         assertFalse(activity.isFinishing());
-        ShadowDialog.getLatestDialog().findViewById(0x303).performClick();
+        ShadowDialog.getLatestDialog().findViewById(PrivacyHelperTest.REJECT_ID).performClick();
         assertTrue(activity.isFinishing());
     }
 }

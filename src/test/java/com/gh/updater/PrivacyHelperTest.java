@@ -35,8 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyHelperTest {
 
-    private static final int ACCEPT_ID = 0x304;
-    private static final int REJECT_ID = 0x303;
+    static final int ACCEPT_ID = 0x304;
+    static final int REJECT_ID = 0x303;
 
     private Activity activity;
     private final List<String> calls = new ArrayList<>();
