@@ -152,8 +152,8 @@ public class PrivacyHelper {
         permissionLocationContainer.setGravity(Gravity.CENTER_VERTICAL);
         ImageView locationIv = new ImageView(activity);
         try (InputStream ips = activity.getAssets().open("zhiqu_permission_location.png")) {
-            Drawable backgroundDrawable = Drawable.createFromStream(ips, null);
-            locationIv.setImageDrawable(backgroundDrawable);
+            Drawable locationDrawable = Drawable.createFromStream(ips, null);
+            locationIv.setImageDrawable(locationDrawable);
             locationIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } catch (IOException e) {
             e.printStackTrace();
@@ -335,10 +335,10 @@ public class PrivacyHelper {
         exitTv.setTextSize(14);
         exitTv.setGravity(Gravity.CENTER);
         exitTv.setPadding(0, dip2px(activity, 12), 0, dip2px(activity, 12));
-        GradientDrawable positiveBackground = new GradientDrawable();
-        positiveBackground.setColor(Color.parseColor("#ededed"));
-        positiveBackground.setCornerRadius(dip2px(activity, 999));
-        exitTv.setBackground(positiveBackground);
+        GradientDrawable exitBackground = new GradientDrawable();
+        exitBackground.setColor(Color.parseColor("#ededed"));
+        exitBackground.setCornerRadius(dip2px(activity, 999));
+        exitTv.setBackground(exitBackground);
         LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         exitParams.weight = 1;
         exitParams.rightMargin = dip2px(activity, 24);
